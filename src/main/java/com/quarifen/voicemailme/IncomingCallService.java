@@ -258,7 +258,7 @@ public class IncomingCallService extends Service implements GreetingHandler.Gree
 
 	private void startInForeground()
 	{
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setOngoing(false).setSmallIcon(R.drawable.icon_animation);
+		NotificationCompat.Builder builder = (NotificationCompat.Builder) new NotificationCompat.Builder(this).setOngoing(false).setSmallIcon(R.drawable.icon_animation);
 		Notification notification = builder.build();
 		startForeground(101, notification);
 	}
