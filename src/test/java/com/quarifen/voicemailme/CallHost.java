@@ -55,7 +55,6 @@ public class CallHost {
         AppHost.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, CALLER));
-        shadowOf(Looper.getMainLooper()).idle();
         run();
     }
 

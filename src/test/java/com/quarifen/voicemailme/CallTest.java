@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
@@ -29,6 +30,9 @@ import java.io.FilenameFilter;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -59,8 +63,21 @@ public class CallTest {
         phone.callState(TelephonyManager.CALL_STATE_RINGING);
         phone.passTime(3000);
         phone.callState(TelephonyManager.CALL_STATE_OFFHOOK);
-        Thread.sleep(800); // the caller leaves a message
+        final long recorded = recordedBytes();
+        AppHost.waitUntil(new Callable<Boolean>() { // the caller leaves a message
+            public Boolean call() {
+                return recordedBytes() > recorded + 44 + 8000;
+            }
+        });
         phone.callState(TelephonyManager.CALL_STATE_IDLE);
+    }
+
+    static long recordedBytes() {
+        long bytes = 0;
+        for (File wav : recordings()) {
+            bytes += wav.length();
+        }
+        return bytes;
     }
 
     static Cursor storedMsgs() {
@@ -115,7 +132,13 @@ public class CallTest {
         assertEquals("false", msgs.getString(msgs.getColumnIndex("read_flag")));
         msgs.close();
         assertEquals(1, recordings().length);
-        assertTrue(wavDataSize(recordings()[0]) > 0);
+        assertTrue(wavDataSize(recordings()[0]) > 8000);
+        List<String> nativeCommands = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JniAudioApis")) {
+            nativeCommands.add(item.msg);
+        }
+        assertTrue(nativeCommands.containsAll(Arrays.asList("sendStartCommand(): NativeFix.nativeSetCMD() done",
+                "sendStopCommand(): NativeFix.nativeSetCMD() done")));
         Notification notification = msgNotification();
         assertEquals("1 MISSED Call Msg(s)!!!", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Grace Hopper", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
