@@ -1,7 +1,9 @@
 package com.quarifen.voicemailme;
 
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +40,9 @@ public class MainActivityTest {
         // the primary one of the owner's two numbers
         assertEquals(AppHost.OWNER_PHONE, ((TextView) activity.findViewById(R.id.navigation_drawer_user_phone)).getText().toString());
         assertEquals(AppHost.OWNER_EMAIL, ((TextView) activity.findViewById(R.id.navigation_drawer_user_email)).getText().toString());
+        // with no profile photo the placeholder disc stands out from the header's colour
+        BitmapDrawable picture = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.navigation_drawer_user_picture)).getDrawable();
+        assertNotEquals(activity.getResources().getColor(R.color.colorPrimary), picture.getBitmap().getPixel(24, 24));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.frag_recycler_list);
         assertEquals(0, list.getAdapter().getItemCount());
 
