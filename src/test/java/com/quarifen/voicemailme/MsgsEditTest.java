@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 
-import com.quarifen.voicemailme.MsgsDataBase.MsgsContentProvider;
 import com.quarifen.voicemailme.MsgsEdit.MsgsEditListActivity;
 
 import org.junit.Before;
@@ -56,7 +55,7 @@ public class MsgsEditTest {
     }
 
     static int storedMsgs() {
-        Cursor cursor = AppHost.app().getContentResolver().query(MsgsContentProvider.CONTENT_URI, null, null, null, null);
+        Cursor cursor = CallTest.storedMsgs();
         int count = cursor.getCount();
         cursor.close();
         return count;
