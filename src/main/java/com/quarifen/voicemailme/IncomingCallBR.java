@@ -14,7 +14,7 @@ import com.quarifen.voicemailme.utils.LOG;
 
 /**
  * Receives the phone-state broadcasts and forwards every call-state change to IncomingCallService
- * as a "CALL_STATE" string. Each broadcast registers a new listener.
+ * as a "CALL_STATE" string. Each broadcast registers a new listener in place of the one before.
  */
 public class IncomingCallBR extends BroadcastReceiver
 {
@@ -27,6 +27,8 @@ public class IncomingCallBR extends BroadcastReceiver
 	boolean flag_disable_msg_service;
 
 	Intent service;
+
+	static MyPhoneStateListener PhoneListener;
 
 	@Override
 	public void onReceive(Context context, Intent intent)
@@ -51,7 +53,9 @@ public class IncomingCallBR extends BroadcastReceiver
 		try
 		{
 			TelephonyManager tmgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
+			if (PhoneListener != null)
+				tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_NONE);
+			PhoneListener = new MyPhoneStateListener();
 			tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 		catch (Exception e)
@@ -140,7 +144,7 @@ public class IncomingCallBR extends BroadcastReceiver
 			return null;
 		}
 
-		protected void onPostExecute(Void ...voids)
+		protected void onPostExecute(Void unused)
 		{
 			LOG.d(TAG, "InitiateWritingLogMain: onPostExecute()");
 		}

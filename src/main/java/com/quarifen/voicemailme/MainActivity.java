@@ -77,7 +77,8 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
             return null;
         }
 
-        protected void onPostExecute(Void... unused) {
+        @Override
+        protected void onPostExecute(Void unused) {
             LOG.d(TAG, "InitiateWritingLogMain: onPostExecute()");
         }
     }
@@ -233,10 +234,10 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
      * row.
      */
     private void onRowPressed(FrameLayout pressedRow) {
-        if ((pressedRow.getTag() != getResources().getString(R.string.tag_nav_drawer_special_entry))) {
+        if (!getResources().getString(R.string.tag_nav_drawer_special_entry).equals(pressedRow.getTag())) {
             for (int i = 0; i < mNavigationDrawerLinearLayoutEntriesRootView.getChildCount(); i++) {
                 View currentView = mNavigationDrawerLinearLayoutEntriesRootView.getChildAt(i);
-                boolean currentViewIsMainEntry = (currentView.getTag() == getResources().getString(R.string.tag_nav_drawer_main_entry));
+                boolean currentViewIsMainEntry = getResources().getString(R.string.tag_nav_drawer_main_entry).equals(currentView.getTag());
                 if (currentViewIsMainEntry) {
                     if (currentView == pressedRow) {
                         currentView.setSelected(true);

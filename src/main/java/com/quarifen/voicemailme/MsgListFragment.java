@@ -35,6 +35,9 @@ import com.quarifen.voicemailme.utils.LOG;
 import com.quarifen.voicemailme.utils.TimeUtility;
 import com.quarifen.voicemailme.utils.UtilsMiscellaneous;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A fragment representing a list of Items.
  * <p/>
@@ -349,9 +352,9 @@ public class MsgListFragment extends Fragment implements AdapterView.OnItemClick
             intent = new Intent(context, MsgDetailActivity.class);
             intent.putExtra("msgId", item.id);
             intent.putExtra("phoneNumber", item.phoneNo);
-            // Once UpdateMsgsFields has run, this is the relative display text, while onItemClick
-            // sends the raw millisecond string from the cursor.
-            intent.putExtra("recordedTimeMillis", item.ReceivedTimeStamp);
+            // The raw millisecond string, as onItemClick sends it from the cursor; ReceivedTimeStamp
+            // turns into display text once UpdateMsgsFields has run.
+            intent.putExtra("recordedTimeMillis", item.recordedTimeMillis);
             intent.putExtra("recordedUri", item.audioURI);
 
             context.startActivity(intent);
@@ -366,6 +369,9 @@ public class MsgListFragment extends Fragment implements AdapterView.OnItemClick
      * refreshing the list as each one is done.
      */
     private class UpdateMsgsFields extends AsyncTask<Void, Long, Boolean> {
+        // Copied on the UI thread when the task is made, so a reload that clears and refills
+        // MsgsEditContent.ITEMS while this task runs leaves the task with its own messages.
+        final List<MsgsEditContent.Msg> msgs = new ArrayList<MsgsEditContent.Msg>(MsgsEditContent.ITEMS);
 
         @Override
         protected Boolean doInBackground(Void... voids) {
@@ -377,11 +383,11 @@ public class MsgListFragment extends Fragment implements AdapterView.OnItemClick
             MediaPlayer mediaPlayer;
 
 
-            // The size is read once, so the loop covers the items present when the task starts.
-            int totalMsgs = MsgsEditContent.ITEMS.size();
+            // The loop covers the items present when the task was made.
+            int totalMsgs = msgs.size();
             for (int i = 0; i < totalMsgs; i++) {
 
-                msg = MsgsEditContent.ITEMS.get(i);
+                msg = msgs.get(i);
                 phoneNumber = msg.phoneNo;
 
                 if (UtilsMiscellaneous.isValidPhoneNumber(phoneNumber)) {

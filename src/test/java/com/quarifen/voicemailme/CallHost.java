@@ -25,8 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallHost {
     public static final String CALLER = "+15551234567";
 
-    /** How many times AcceptCallActivity ran. */
+    /** How many times AcceptCallActivity ran, and how many call states reached the service. */
     public int acceptCalls = 0;
+    public int callStates = 0;
     private ServiceController<IncomingCallService> service;
     private int startId = 0;
 
@@ -82,6 +83,9 @@ public class CallHost {
             Intent intent;
             while ((intent = shadowOf(AppHost.app()).getNextStartedService()) != null) {
                 started = true;
+                if (intent.hasExtra("CALL_STATE")) {
+                    callStates++;
+                }
                 if (service == null) {
                     service = Robolectric.buildService(IncomingCallService.class, intent).create();
                 }

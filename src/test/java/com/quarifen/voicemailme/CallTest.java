@@ -186,44 +186,69 @@ public class CallTest {
                 UtilsMiscellaneous.readFileString(AppHost.app(), "filePhoneNumbers4MsgBlock.txt"));
     }
 
-    /** Records with the given audio source until the recording ends itself. */
-    static Object[] recordUntilItEnds(ShadowAudioRecord.AudioRecordSource source) throws Exception {
+    /**
+     * Records with the given audio source until the recording ends, then stops it as the call's
+     * end does; returns the results of the end and of the stop.
+     */
+    static List<Object[]> recordUntilItEnds(ShadowAudioRecord.AudioRecordSource source) throws Exception {
         ShadowAudioRecord.setSource(source);
-        final Object[] result = new Object[3];
+        final List<Object[]> results = new ArrayList<Object[]>();
         MsgRecordingHandler recording = new MsgRecordingHandler(AppHost.app());
         recording.registerCallback(new MsgRecordingHandler.MsgRecordingCallBack() {
             public void msgRecordingCBReturn(boolean status, String szFailureCause, Uri uri) {
-                result[0] = status;
-                result[1] = szFailureCause;
-                result[2] = uri;
+                results.add(new Object[]{status, szFailureCause, uri});
             }
         });
         recording.StartRecording();
         AppHost.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return result[0] != null;
+                return !results.isEmpty();
             }
         });
-        return result;
+        recording.StopRecording();
+        return results;
     }
 
     @Test
-    public void aRecordingEndsItselfAtTwoMinutesOrOnAReadError() throws Exception {
+    public void aRecordingEndsAtTwoMinutesOrOnAnError() throws Exception {
         // a source that never waits fills two minutes at once
-        Object[] result = recordUntilItEnds(new ShadowAudioRecord.AudioRecordSource() {
+        List<Object[]> results = recordUntilItEnds(new ShadowAudioRecord.AudioRecordSource() {
         });
-        assertEquals(true, result[0]);
-        assertEquals("AudioRecorderSuccessful", result[1]);
-        assertTrue(result[2] != null);
+        assertEquals(true, results.get(0)[0]);
+        assertEquals("AudioRecorderSuccessful", results.get(0)[1]);
+        assertTrue(results.get(0)[2] != null);
+        assertEquals(false, results.get(1)[0]);
         assertEquals(120 * 16000, wavDataSize(recordings()[0]));
 
-        result = recordUntilItEnds(new ShadowAudioRecord.AudioRecordSource() {
+        results = recordUntilItEnds(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
                 return -3;
             }
         });
-        assertEquals(false, result[0]);
-        assertEquals("AudioRecord read error -3", result[1]);
-        assertNull(result[2]);
+        assertEquals(false, results.get(0)[0]);
+        assertEquals("AudioRecord read error -3", results.get(0)[1]);
+        assertNull(results.get(0)[2]);
+
+        // a file where the recordings' folder belongs: no recording can be set up
+        File folder = recordings()[0].getParentFile();
+        for (File wav : recordings()) {
+            wav.delete();
+        }
+        folder.delete();
+        folder.createNewFile();
+        results = recordUntilItEnds(new ShadowAudioRecord.AudioRecordSource() {
+        });
+        assertEquals(false, results.get(0)[0]);
+        assertEquals("Couldn't create recording audio file", results.get(0)[1]);
+        assertEquals(false, results.get(1)[0]);
+    }
+
+    @Test
+    public void eachCallStateReachesTheServiceOnce() {
+        phone.phoneStateBroadcast();
+        phone.phoneStateBroadcast(); // another call rang before
+        int callStates = phone.callStates;
+        phone.callState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(callStates + 1, phone.callStates);
     }
 }

@@ -10,17 +10,16 @@ import com.quarifen.voicemailme.utils.LOG;
 
 /**
  * Wraps one MediaPlayer built at construction from a raw resource id or a Uri. play() asks for
- * transient audio focus first. Completion, error and stop() all release the player and drop
- * mPlayer, so the next play() builds a new one.
+ * transient audio focus first. Completion, error, stop() and a refused focus request all release
+ * the player and drop mPlayer, so the next play() builds a new one.
  */
 public class AudioPlayingHandler {
     private static final String TAG = "AudioPlayingHandler";
 
     /**
-     * Static and reassigned by each constructor, so every instance uses the context of the most
-     * recently constructed handler.
+     * The context this handler was constructed with, used for its players and toasts.
      */
-    private static Context context;
+    private Context context;
 
     private MediaPlayer mPlayer = null;
     private int audioResourceId = 0;
@@ -56,8 +55,8 @@ public class AudioPlayingHandler {
     // start audio playing
     public void play() {
         LOG.d(TAG, "play()");
-        // Rebuilds the player after a stop, completion or error dropped it. The rebuild always
-        // uses audioUri, never audioResourceId.
+        // Rebuilds the player after a stop, completion, error or refused focus dropped it, from
+        // the same audioUri or audioResourceId it was constructed with.
         InitializeAudioMediaPlayerParamsIfNotCreated();
         if (mAudioManager != null) {
             // abandonAudioFocus() must pass this same listener object. createMediaPlayerParams
@@ -75,7 +74,7 @@ public class AudioPlayingHandler {
                 LOG.d(TAG, "Successfull to request audioFocus listener");
             } else if (res == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 if (mPlayer != null) {
-                    mPlayer.stop();
+                    relaxResources(mPlayer, true);
                 } else {
                     LOG.e(TAG, "Focus Failed: mPlayer is NULL");
                 }
@@ -172,7 +171,8 @@ public class AudioPlayingHandler {
         LOG.d(TAG, "InitializeAudioMediaPlayerParamsIfNotCreated(): audioUri = " + audioUri);
 
         if (mPlayer == null) {
-            mPlayer = MediaPlayer.create(this.context, audioUri);
+            mPlayer = (audioUri != null) ? MediaPlayer.create(this.context, audioUri)
+                    : MediaPlayer.create(this.context, audioResourceId);
             if (mPlayer != null) {
                 createMediaPlayerParams();
             } else {
@@ -249,15 +249,19 @@ public class AudioPlayingHandler {
     AudioManager mAudioManager;
 
     /**
-     * Receives focus changes after a successful request. GAIN only calls start(). The volume set
-     * by a duck is not restored here.
+     * Receives focus changes after a successful request. GAIN restores the full volume that a duck
+     * lowered and calls start(). Changes that come while no player exists are ignored.
      */
     private class AudioFocusChangeListenerImpl implements AudioManager.OnAudioFocusChangeListener {
         @Override
         public void onAudioFocusChange(int focusChange) {
             LOG.e(TAG, "onAudioFocusChange() --- Focus changed = " + focusChange);
+            if (mPlayer == null) {
+                return;
+            }
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
+                    mPlayer.setVolume(1.0f, 1.0f);
                     mPlayer.start();
                     LOG.d(TAG, "AudioFocus: received AUDIOFOCUS_GAIN");
                     break;

@@ -33,13 +33,14 @@ public class MsgsEditContent {
 
     /**
      * One stored message. callerName, ReceivedTimeStamp and audioDuration start as the raw values
-     * and are replaced with display text by MsgListFragment.
+     * and are replaced with display text by MsgListFragment; recordedTimeMillis keeps the raw time.
      */
     public static class Msg {
         public final long id;
         public String callerName;
         public final String phoneNo;
         public String ReceivedTimeStamp;
+        public final String recordedTimeMillis;
         public final String audioURI;
         public String audioDuration;
         public boolean readFlag;
@@ -51,6 +52,7 @@ public class MsgsEditContent {
             this.callerName = callerName;
             this.phoneNo = phoneNo;
             this.ReceivedTimeStamp = ReceivedTimeStamp;
+            this.recordedTimeMillis = ReceivedTimeStamp;
             this.audioURI = audioURI;
             this.audioDuration = audioDuration;
             this.readFlag = readFlag;

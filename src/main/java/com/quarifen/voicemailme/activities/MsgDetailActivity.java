@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -51,7 +52,9 @@ public class MsgDetailActivity extends AppCompatActivity implements AudioPlaying
         }
         LOG.d(TAG, "msgId = " + getIntent().getLongExtra("msgId", -1) + "; caller = " + caller);
         ((TextView) findViewById(R.id.tvDetailCaller)).setText(caller);
-        ((TextView) findViewById(R.id.tvDetailTime)).setText(getIntent().getStringExtra("recordedTimeMillis"));
+        ((TextView) findViewById(R.id.tvDetailTime)).setText(DateUtils.getRelativeTimeSpanString(
+                Long.parseLong(getIntent().getStringExtra("recordedTimeMillis")),
+                System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS));
 
         audioPlayingHandler = new AudioPlayingHandler(this, Uri.parse(getIntent().getStringExtra("recordedUri")));
         audioPlayingHandler.registerCallback(this);

@@ -144,7 +144,7 @@ public class GreetingHandler implements MediaPlayer.OnCompletionListener {
 
         // A value of 1 is AudioManager.AUDIOFOCUS_REQUEST_GRANTED. When the greeting ends, its
         // player is released and the tone starts. This object listens to the tone too, so this
-        // method runs again when the tone ends.
+        // method runs again when the tone ends, and the listener is told then.
         if(mp==mpGreeting && audioManagerRequestFocusResult == 1) {
             LOG.d(TAG, "onCompletion(): mpGreeting");
             mpGreeting.pause();
@@ -156,6 +156,7 @@ public class GreetingHandler implements MediaPlayer.OnCompletionListener {
 
             mpTone.start();
             mpTone.setOnCompletionListener(this);
+            return;
         }
 
         // After the tone, the speaker, music volume and mode saved before playback are restored
@@ -174,8 +175,7 @@ public class GreetingHandler implements MediaPlayer.OnCompletionListener {
             LOG.e(TAG, "RESET: SpeakerStatus=" + NewSpeakerStatus + "; RingerVolume=" + OldRingerVolumeValue);
         }
 
-        // Runs on every completion, so one greeting-plus-tone sequence notifies the listener after
-        // each player.
+        // Runs once a sequence: after the tone, or after the greeting when no tone follows.
         GreetingHandleFinishedCB();
     }
 

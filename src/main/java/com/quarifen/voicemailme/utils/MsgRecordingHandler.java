@@ -59,7 +59,8 @@ public class MsgRecordingHandler implements ExtAudioRecorder.ExtAudioRecorderCal
             recordWav();
         }
 
-        bRECORDING_ONGOING = true;
+        // A recorder whose setup failed has already been cleaned up and reported.
+        bRECORDING_ONGOING = (recordingType != RecordingType.NONE);
     }
 
     /**
@@ -90,13 +91,15 @@ public class MsgRecordingHandler implements ExtAudioRecorder.ExtAudioRecorderCal
         bRECORDING_ONGOING = false;
         if(mediaRecorder != null) {
             // MediaRecorder.stop() is called only after start() succeeded. Otherwise the result is
-            // a failure and the partial 3GP file is removed.
+            // a failure and the partial 3GP file is removed. A stop that throws is a failure too.
             if(bRecordingStarted) {
                 try {
                     mediaRecorder.stop();
 
-                } catch (IllegalStateException e) {
-                    throw new RuntimeException("IllegalStateException on MediaRecorder.stop", e);
+                } catch (RuntimeException e) {
+                    LOG.e(TAG, "RuntimeException on MediaRecorder.stop: " + e);
+                    bStatus = false;
+                    szFailureCause = "RuntimeException on MediaRecorder.stop";
                 }
             }
             else{
@@ -110,6 +113,7 @@ public class MsgRecordingHandler implements ExtAudioRecorder.ExtAudioRecorderCal
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
+            bRecordingStarted = false;
         }
 
         // This runs after the MediaRecorder branch, so a successful WAV release turns the status
@@ -134,7 +138,8 @@ public class MsgRecordingHandler implements ExtAudioRecorder.ExtAudioRecorderCal
             extAudioRecorder = null;
         }
         else{
-            // Without a WAV recorder, any WAV file left from setup is removed.
+            // Without a WAV recorder, any WAV file left from setup is removed. A recording already
+            // registered in MediaStore is no longer held here.
             if(recordedFileWav != null){
                 if(recordedFileWav.exists()) {
                     recordedFileWav.delete();
@@ -150,6 +155,7 @@ public class MsgRecordingHandler implements ExtAudioRecorder.ExtAudioRecorderCal
             values.put(MediaStore.Audio.Media.DATE_ADDED, System.currentTimeMillis());
             if( (recordedFileWav!=null) && (szFailureCause.equals("AudioRecorderSuccessful") ) ) {
                 values.put(MediaStore.Audio.Media.DATA, recordedFileWav.getAbsolutePath());
+                recordedFileWav = null;
             } else {
                 if(recordedFile!=null) {
                     values.put(MediaStore.Audio.Media.DATA, recordedFile.getAbsolutePath());
@@ -263,7 +269,7 @@ public class MsgRecordingHandler implements ExtAudioRecorder.ExtAudioRecorderCal
         // 120000 ms is two minutes. When that limit is reached, the info listener ends the
         // recording as a success.
         mediaRecorder.setMaxDuration(120000); // two minutes to auto cancel
-        mediaRecorder.setAudioChannels(2);
+        mediaRecorder.setAudioChannels(1); // AMR-NB is mono
         mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
             @Override
             public void onInfo(MediaRecorder mr, int what, int extra) {
@@ -285,6 +291,7 @@ public class MsgRecordingHandler implements ExtAudioRecorder.ExtAudioRecorderCal
         } catch (IOException e) {
             LOG.e(TAG, "mediaRecorder.prepare(): IOException");
             stopRecordingAndSendCB(false,"IOException on MediaRecorder.prepare");
+            return;
         }
 
         try {

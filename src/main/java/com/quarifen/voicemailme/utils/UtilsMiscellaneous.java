@@ -94,6 +94,11 @@ public class UtilsMiscellaneous {
 				outPut.write(stringToBeSaved);
 			} catch (IOException e) {
 				LOG.e(TAG, "ERROR: write(): IOException");
+				try {
+					outPut.close();
+				} catch (IOException e2) {
+					LOG.e(TAG, "ERROR: close(): IOException");
+				}
 				return -4;
 			}catch (IndexOutOfBoundsException e1) {
 				LOG.e(TAG, "ERROR: write(): IndexOutOfBoundsException");
@@ -155,6 +160,11 @@ public class UtilsMiscellaneous {
 				}
 			} catch (IOException e) {
 				LOG.e(TAG, "ERROR: readLine(): IOException");
+				try {
+					input.close();
+				} catch (IOException e2) {
+					LOG.e(TAG, "ERROR: close(): IOException");
+				}
 				return "ERROR=FILE_ERROR_IO_EXCEPTION";
 			}
 
