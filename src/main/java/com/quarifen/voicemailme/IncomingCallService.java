@@ -38,7 +38,7 @@ public class IncomingCallService extends Service implements GreetingHandler.Gree
 	Context context;
 
 	//Tcall implementation
-	long TcallTimeOut = Long.parseLong("12000");
+	long TcallTimeOut = 12000;
 	/**
 	 * The 12000 ms default is replaced by the "t_call" preference each time startTcall runs.
 	 */

@@ -184,7 +184,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
         // The header height is 0.5625 (9:16) of the drawer width. For example, a 1080 px screen
         // with a 168 px action bar gives 912 px; with a 960 px maximum the drawer is 912 px wide
         // and the header is 513 px tall.
-        mNavigationDrawerHeaderView.getLayoutParams().height = (int) (sNAVIGATION_DRAWER_ACCOUNT_SECTION_ASPECT_RATIO * (double) mScrimInsetsFrameLayout.getLayoutParams().width);
+        mNavigationDrawerHeaderView.getLayoutParams().height = (int) (sNAVIGATION_DRAWER_ACCOUNT_SECTION_ASPECT_RATIO * mScrimInsetsFrameLayout.getLayoutParams().width);
 
         mNavigationDrawerHeaderView.setOnClickListener(this);
         mNavigationDrawerItemsListMessages.setOnClickListener(this);
@@ -295,9 +295,7 @@ public class MainActivity extends RuntimePermissionsActivity implements View.OnC
     private class GetProfileNamePhonePhoto extends AsyncTask<Void, Void, Bitmap> {
 
         protected Bitmap doInBackground(Void... params) {
-            Bitmap caller_photo = null;
-
-            return caller_photo;
+            return null;
         }
 
 

@@ -111,9 +111,7 @@ public class MsgListFragment extends Fragment implements AdapterView.OnItemClick
         recyclerView = (RecyclerView) view.findViewById(R.id.frag_recycler_list);
         // Set the adapter
         if (recyclerView instanceof RecyclerView) {
-            if (recyclerView instanceof RecyclerView) {
-                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            }
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             //set Recyler Adapter
             recyclerAdapter = new MsgsRecyclerViewAdapter(MsgsEditContent.ITEMS, mListener, this);
             // The adapter is backed by the shared MsgsEditContent.ITEMS list, so changes to that

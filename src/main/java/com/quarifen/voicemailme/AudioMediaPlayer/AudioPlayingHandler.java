@@ -223,7 +223,7 @@ public class AudioPlayingHandler {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Toast.makeText(context, "Media player error! Resetting.",
                         Toast.LENGTH_SHORT).show();
-                LOG.e(TAG, "Error: what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
+                LOG.e(TAG, "Error: what=" + what + ", extra=" + extra);
                 abandonAudioFocus();
                 relaxResources(mp, true);
                 if (audioPlayingCallBack != null) {

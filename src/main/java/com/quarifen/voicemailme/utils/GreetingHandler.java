@@ -50,28 +50,24 @@ public class GreetingHandler implements MediaPlayer.OnCompletionListener {
 
         if(!flag_disable_text) {
             if (callersPhoneNumber.length() != 0) {
-                if (callersPhoneNumber.length() != 0) {
-                    if (UtilsMiscellaneous.isValidPhoneNumber(callersPhoneNumber)) {
-                        if (!isPhoneNumberInMsgBlockFile(callersPhoneNumber)) {
-                            // Send SMS with the message from the greetings file
-                            String msg = UtilsMiscellaneous.getMsgFromGreetingsFile(context);
+                if (UtilsMiscellaneous.isValidPhoneNumber(callersPhoneNumber)) {
+                    if (!isPhoneNumberInMsgBlockFile(callersPhoneNumber)) {
+                        // Send SMS with the message from the greetings file
+                        String msg = UtilsMiscellaneous.getMsgFromGreetingsFile(context);
 
-                            try {
-                                SmsManager smsManager = SmsManager.getDefault();
-                                smsManager.sendTextMessage(callersPhoneNumber, null, msg, null, null);
-                                Toast.makeText(context, "Message Sent", Toast.LENGTH_LONG).show();
+                        try {
+                            SmsManager smsManager = SmsManager.getDefault();
+                            smsManager.sendTextMessage(callersPhoneNumber, null, msg, null, null);
+                            Toast.makeText(context, "Message Sent", Toast.LENGTH_LONG).show();
 
-                            } catch (Exception ex) {
-                                Toast.makeText(context, ex.getMessage().toString(),
-                                        Toast.LENGTH_LONG).show();
-                                ex.printStackTrace();
-                            }
+                        } catch (Exception ex) {
+                            Toast.makeText(context, ex.getMessage().toString(),
+                                    Toast.LENGTH_LONG).show();
+                            ex.printStackTrace();
                         }
                     }
-                    else {
-                        LOG.e(TAG, "ERROR: SMS not sent because The phone number is not good");
-                    }
-                } else {
+                }
+                else {
                     LOG.e(TAG, "ERROR: SMS not sent because The phone number is not good");
                 }
             } else {
@@ -102,7 +98,7 @@ public class GreetingHandler implements MediaPlayer.OnCompletionListener {
         if(fileString.equals("ERROR=FILE_ERROR_FILE_NOT_FOUND")){
             // Create file
             fileString = callerPhoneNumber+";";
-            UtilsMiscellaneous.saveIntoFile(context, ""+fileString, "filePhoneNumbers4MsgBlock.txt");
+            UtilsMiscellaneous.saveIntoFile(context, fileString, "filePhoneNumbers4MsgBlock.txt");
             return false;
         }
         else if(fileString.equals("ERROR=FILE_ERROR_IO_EXCEPTION")) {
@@ -133,7 +129,7 @@ public class GreetingHandler implements MediaPlayer.OnCompletionListener {
 
             //This is a stranger call. Thus, we need to add this number to filePhoneNumbers4MsgBlock.txt
             String newBlockPhoneNumberListString = fileString + callerPhoneNumber+";";
-            UtilsMiscellaneous.saveIntoFile(context, ""+newBlockPhoneNumberListString, "filePhoneNumbers4MsgBlock.txt");
+            UtilsMiscellaneous.saveIntoFile(context, newBlockPhoneNumberListString, "filePhoneNumbers4MsgBlock.txt");
             return false;
         }
     }
@@ -151,7 +147,6 @@ public class GreetingHandler implements MediaPlayer.OnCompletionListener {
             mpGreeting.stop();
             mpGreeting.release();
 
-            mpTone = new MediaPlayer();
             mpTone = MediaPlayer.create(context, R.raw.leave_message_tone);
 
             mpTone.start();

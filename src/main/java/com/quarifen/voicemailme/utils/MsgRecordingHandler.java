@@ -120,7 +120,7 @@ public class MsgRecordingHandler implements ExtAudioRecorder.ExtAudioRecorderCal
         // back to true, e.g. after a 3GP-to-WAV fallback.
         if(extAudioRecorder != null){
             try{
-                if(true == extAudioRecorder.release()){
+                if(extAudioRecorder.release()){
                     bStatus = true;
                     // This exact string is what selects the WAV path when the MediaStore entry is
                     // built.

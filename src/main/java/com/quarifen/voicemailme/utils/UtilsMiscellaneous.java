@@ -81,7 +81,7 @@ public class UtilsMiscellaneous {
 			*/
 			outPut = new OutputStreamWriter(
 									 context.openFileOutput(
-									 (fileName), Context.MODE_PRIVATE));
+									 fileName, Context.MODE_PRIVATE));
 
 		} catch (FileNotFoundException exe1) {
 			LOG.e(TAG, "ERROR: openFileOutput(): FileNotFoundException");
@@ -136,7 +136,7 @@ public class UtilsMiscellaneous {
 
 		try {
 			input = context.openFileInput(
-									  (fileName));
+									  fileName);
 
 		} catch (FileNotFoundException exe) {
 			LOG.e(TAG, "ERROR: openFileInput(): FileNotFoundException");
@@ -144,8 +144,7 @@ public class UtilsMiscellaneous {
 		}
 
 		if (input != null) {
-			InputStreamReader tmp = new InputStreamReader(input);
-			BufferedReader reader = new BufferedReader(tmp);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 			buffer = new StringBuilder();
 
 			try {
@@ -156,7 +155,7 @@ public class UtilsMiscellaneous {
 				 * are reading line by line and not the whole. 
 				 */
 				while ((strLine = reader.readLine()) != null) {
-					buffer.append((strLine + "\n"));
+					buffer.append(strLine + "\n");
 				}
 			} catch (IOException e) {
 				LOG.e(TAG, "ERROR: readLine(): IOException");
