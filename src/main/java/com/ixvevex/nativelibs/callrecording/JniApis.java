@@ -19,12 +19,12 @@ public class JniApis extends Thread {
 					e.printStackTrace();
 				}
 			} else {
-				if (JniAudioApis.getInstance().mCMD == 0) {
-					NativeFix.nativeSetCMD(0,
+				if (JniAudioApis.getInstance().mCMD == JniAudioApis.CMD_NONE) {
+					NativeFix.nativeSetCMD(JniAudioApis.CMD_NONE,
 							JniAudioApis.getInstance().sessionId + 1,
 							JniAudioApis.getInstance().keyPair);
-				} else if (JniAudioApis.getInstance().mCMD == 1) {
-					NativeFix.nativeSetCMD(1,
+				} else if (JniAudioApis.getInstance().mCMD == JniAudioApis.CMD_SET_PARAMETER) {
+					NativeFix.nativeSetCMD(JniAudioApis.CMD_SET_PARAMETER,
 							JniAudioApis.getInstance().sessionId + 1,
 							JniAudioApis.getInstance().keyPair);
 				}

@@ -138,10 +138,10 @@ public class GreetingHandler implements MediaPlayer.OnCompletionListener {
     public void onCompletion(MediaPlayer mp){
         LOG.d(TAG, "onCompletion(): outside");
 
-        // A value of 1 is AudioManager.AUDIOFOCUS_REQUEST_GRANTED. When the greeting ends, its
-        // player is released and the tone starts. This object listens to the tone too, so this
-        // method runs again when the tone ends, and the listener is told then.
-        if(mp==mpGreeting && audioManagerRequestFocusResult == 1) {
+        // When the greeting ends, its player is released and the tone starts. This object listens
+        // to the tone too, so this method runs again when the tone ends, and the listener is told
+        // then.
+        if(mp==mpGreeting && audioManagerRequestFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             LOG.d(TAG, "onCompletion(): mpGreeting");
             mpGreeting.pause();
             mpGreeting.stop();
@@ -156,7 +156,7 @@ public class GreetingHandler implements MediaPlayer.OnCompletionListener {
 
         // After the tone, the speaker, music volume and mode saved before playback are restored
         // and audio focus is given back.
-        if(mp==mpTone && audioManagerRequestFocusResult == 1) {
+        if(mp==mpTone && audioManagerRequestFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             LOG.d(TAG, "onCompletion(): mpTone");
             mpTone.pause();
             mpTone.stop();
